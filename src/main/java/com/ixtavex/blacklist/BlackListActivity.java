@@ -398,7 +398,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 		MenuInflater inflater = getMenuInflater();
 	    inflater.inflate(R.menu.list_options_menu, menu);
 
-	    if(mShowingBlockedList) menu.findItem(R.id.menu_blocked_list).setTitle(R.string.menu_show_contact);
+	    if(mShowingBlockedList) menu.findItem(R.id.menu_blocked_list).setTitle(R.string.menu_all_contacts);
 
 	    // The blocked-list entry is hidden when nobody is or will be blocked. "Unblock all" is
 	    // also hidden unless a number-blocking preference is on.

@@ -11,14 +11,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
-
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class PhoneStateReceiver extends BroadcastReceiver {
 	static final int BLOCKED_NOTIFICATION = 1; 
@@ -121,42 +116,12 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	}
 	
 	
-	/*	Use reflection to end the call through the hidden ITelephony interface.
+	/*	End the ringing call through the host's TelecomManager.
 	 */
 	private void endCall() {
-		// Every reflection or remote failure is only printed, so the call keeps ringing when
-		// ending it fails.
-		try {
-			//Get the TelephonyManager's class
-			final Class c = Class.forName(mTelephonyManager.getClass().getName());
-			
-			//Get the getITelephony() method
-			final Method m = c.getDeclaredMethod("getITelephony");
-			
-			//Ignore that the method is supposed to be private
-			m.setAccessible(true);
-			
-			//Invoke getITelephony() to get the ITelephony interface
-			final ITelephony telephonyService = (ITelephony)m.invoke(mTelephonyManager);
-			
-			//Use the ITelephony interface to end the call
-			telephonyService.endCall();
-			
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (InvocationTargetException e) {
-			e.printStackTrace();
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		} 
+		TelecomManager telecomManager =
+				(TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
+		telecomManager.endCall();
 	}
 	
 	private void notify(String id) {
