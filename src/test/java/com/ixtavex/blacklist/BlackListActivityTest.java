@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -315,17 +314,18 @@ public class BlackListActivityTest {
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
 		mContacts.add("Aaron", "555-0100", false, png.toByteArray());
 		open();
-		for (int i = 0; i < 100 && image("Aaron").getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) image("Aaron").getDrawable()).getBitmap().getWidth() != 8; i++) {
+		for (int i = 0; i < 100 && pixel("Aaron") != 0xFF1976D2; i++) {
 			Thread.sleep(20);
 			idle(20);
 		}
-		assertEquals(0xFF1976D2, ((BitmapDrawable) image("Aaron").getDrawable()).getBitmap().getPixel(0, 0));
-		assertEquals(0xFF9E9E9E, ((BitmapDrawable) image("Bob").getDrawable()).getBitmap().getPixel(0, 0));
+		assertEquals(0xFF1976D2, pixel("Aaron"));
+		assertEquals(0xFF9E9E9E, pixel("Bob"));
 	}
 
-	private ImageView image(String name) {
-		return row(name).findViewById(R.id.contact_list_item_image);
+	/** The first pixel of the row's picture. */
+	private int pixel(String name) {
+		ImageView image = row(name).findViewById(R.id.contact_list_item_image);
+		return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
 	}
 
 	@Test
