@@ -51,7 +51,7 @@ public class ContactsProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		List<String> path = uri.getPathSegments();
 		switch (path.get(0)) {

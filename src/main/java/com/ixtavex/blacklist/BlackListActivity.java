@@ -295,11 +295,14 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 	private void updateData(boolean showBlocked) {
 		// Only contacts in visible groups that have a phone number are listed, ordered by their
 		// sort key.
-		Cursor cursor = managedQuery(ContactsContract.Contacts.CONTENT_URI, CONTACTS_PROJECTION,
+		Cursor cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, CONTACTS_PROJECTION,
 				    ContactsContract.Contacts.IN_VISIBLE_GROUP + "=1 AND " +
 				    ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1", null, ContactsContract.Contacts.SORT_KEY_PRIMARY);
 		// With no rows, mData keeps its previous contents rather than being emptied.
-		if (cursor == null || cursor.getCount() == 0) return;
+		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) cursor.close();
+			return;
+		}
 
 		mData.clear();
 		while (cursor.moveToNext()) {
@@ -331,6 +334,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 				mData.add(new DataArrayForAdapter(uri, displayName, isBlocked, photoId));
 			}
 		}
+		cursor.close();
 	}
 
 	@Override
@@ -557,7 +561,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 	        data = (ArrayList<DataArrayForAdapter>) objects;
 	        imageRequests = new LinkedBlockingQueue<ContactPhotoQuery>();
 	        // The adapter is created only once in showList, so only one photo worker thread runs.
-	        // It loops on take() for the rest of the process.
+	        // It loops on take() until onDestroy interrupts it.
 	        thread = new Thread (this);
 	        thread.start();
 	    }
@@ -665,6 +669,8 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 				try {
 					// dequeue an image request
 					q = imageRequests.take();
+					// A request queued for a longer list than the one now shown is dropped.
+					if (q.position >= getCount()) continue;
 					// get data object
 					DataArrayForAdapter data = (DataArrayForAdapter) getItem(q.position);
 
@@ -684,7 +690,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 						mUiHandler.sendMessage(msg);
 					}
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -714,6 +720,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 	protected void onDestroy() {
 		super.onDestroy();
 		mWindowManager.removeView(mDialogText);
+		if (mAdapter != null) mAdapter.thread.interrupt();
 	}
 
 	private void removeWindow() {
@@ -726,9 +733,8 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Show the current contact name in the rolodex (up top)
-		if (mReady && mShowing) {
-			// Shows the name on the second visible row. This assumes the list has at least two
-			// children while scrolling.
+		if (mReady && mShowing && view.getChildCount() > 1) {
+			// Shows the name on the second visible row. With fewer rows the hint keeps its text.
 			TextView tv = (TextView) view.getChildAt(1).findViewById(android.R.id.text1);
 			mDialogText.setText(tv.getText());
 		}

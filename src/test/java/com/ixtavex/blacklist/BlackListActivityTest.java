@@ -43,6 +43,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlackListActivityTest {
@@ -313,13 +315,45 @@ public class BlackListActivityTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
 		mContacts.add("Aaron", "555-0100", false, png.toByteArray());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		open();
-		for (int i = 0; i < 100 && pixel("Aaron") != 0xFF1976D2; i++) {
+		awaitPhoto("Aaron");
+		assertEquals(0xFF1976D2, pixel("Aaron"));
+		assertEquals(0xFF9E9E9E, pixel("Bob"));
+		Thread worker = photoWorker(before);
+
+		// The provider's query is synchronized, so the worker waits in its next photo query while
+		// the full list's rows are queued and the two-row blocked list is shown. It must go on
+		// loading photos afterwards, and end with the activity.
+		synchronized (mContacts) {
+			choose(R.id.menu_blocked_list);
+			choose(R.id.menu_blocked_list);
+			choose(R.id.menu_blocked_list);
+		}
+		choose(R.id.menu_blocked_list);
+		awaitPhoto("Aaron");
+		assertEquals(0xFF1976D2, pixel("Aaron"));
+
+		mController.pause().stop().destroy();
+		worker.join(2000);
+		assertFalse(worker.isAlive());
+	}
+
+	private void awaitPhoto(String name) throws InterruptedException {
+		for (int i = 0; i < 100 && pixel(name) != 0xFF1976D2; i++) {
 			Thread.sleep(20);
 			idle(20);
 		}
-		assertEquals(0xFF1976D2, pixel("Aaron"));
-		assertEquals(0xFF9E9E9E, pixel("Bob"));
+	}
+
+	/** The thread started since before that runs the adapter's photo loop. */
+	private static Thread photoWorker(Set<Thread> before) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (!before.contains(thread.getKey()) && Arrays.toString(thread.getValue()).contains("CustomAdapter.run")) {
+				return thread.getKey();
+			}
+		}
+		throw new AssertionError("no photo worker");
 	}
 
 	/** The first pixel of the row's picture. */
@@ -344,6 +378,15 @@ public class BlackListActivityTest {
 		mController.pause().resume();
 		drag();
 		assertEquals(View.INVISIBLE, hint.getVisibility());
+
+		// The blocked list comes in mid-drag with one row, which has no second row to name.
+		touch(mList, MotionEvent.ACTION_UP);
+		setting(R.string.settings_key_show_hint, true);
+		tap("Alice");
+		mController.pause().resume();
+		drag();
+		choose(R.id.menu_blocked_list);
+		assertEquals(Arrays.asList("Eve"), names());
 	}
 
 	private TextView hint() {
