@@ -97,7 +97,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,		// Turn it on
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		mSharedPref = getSharedPreferences("com.ixtavex.blacklist_preferences", MODE_PRIVATE);
+		mSharedPref = getSharedPreferences(Settings.PREF_FILENAME, MODE_PRIVATE);
 
 		setContentView(R.layout.main);
 
@@ -150,7 +150,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if(nm != null){
-			nm.cancel(1);
+			nm.cancel(PhoneStateReceiver.BLOCKED_NOTIFICATION);
 		}
 	}
 
@@ -483,7 +483,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 	}
 
 	private void blockCalls(boolean blockPrivate, boolean blockOthers){
-		SharedPreferences sp = getSharedPreferences("com.ixtavex.blacklist_preferences", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Settings.PREF_FILENAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
 		String key = getResources().getString(R.string.settings_key_block_private);

@@ -44,7 +44,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		Resources res = this.mContext.getResources();
 		// Reads the file the Settings screen writes; every option defaults to false, so nothing is
 		// blocked until it is enabled.
-		SharedPreferences prefs = mContext.getSharedPreferences(Settings.PREF_FILENAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(Settings.PREF_FILENAME, Context.MODE_PRIVATE);
 		
 		boolean blockPrivateCallers = prefs.getBoolean(
 				res.getString(R.string.settings_key_block_private), Boolean.FALSE);
