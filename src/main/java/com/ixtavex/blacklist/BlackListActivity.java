@@ -324,7 +324,7 @@ public class BlackListActivity extends Activity implements AbsListView.OnScrollL
 					}
 				} else { //we're displaying blocked list but not blocked - so make
 						 //sure it's on the dirty list and if not, then leave it out
-					if(mDirtyMap.get(uri) != null && (Boolean)mDirtyMap.get(uri) == true) {
+					if(mDirtyMap.get(uri) != null && mDirtyMap.get(uri) == true) {
 						// Unblocked contacts appear only when their pending value is true, meaning
 						// they are about to be blocked.
 						mData.add(new DataArrayForAdapter(uri, displayName, isBlocked, photoId));
